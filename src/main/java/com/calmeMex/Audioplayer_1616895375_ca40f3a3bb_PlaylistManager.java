@@ -110,13 +110,13 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
                 // and the caller's LOADING status is left as it is.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
-                    long fileAge = currentTimeMillis - playlistFile.timestamp;
+                    long fileAge = currentTimeMillis - playlistFile.lastUpdated;
 
                     // A zero or negative limit accepts any age. A negative age (timestamp in the
                     // future) counts as stale. Example: a limit of 86,400,000 ms and a file
                     // written 90,000,000 ms earlier gives STALE.
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                        result = playlistFile.toPlaylist(this);
+                        result = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists, not stale ones.
                         AudioService.onPlaylistLoaded(result);
@@ -372,12 +372,12 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expander.author = toExpand.author;
-                                    expander.description = toExpand.description;
-                                    expander.category = toExpand.category;
+                                    expander.creator = toExpand.creator;
+                                    expander.annotation = toExpand.annotation;
+                                    expander.info = toExpand.info;
                                     expander.image = toExpand.image;
 
-                                    playlist = expander.addTracks(files,titles,descriptions,trackTypes).expand();
+                                    playlist = expander.expand(files,titles,descriptions,trackTypes).getPlaylist();
                                 }
 
                             }
@@ -444,7 +444,7 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (playlistFile != null) {
-                playlistFile.saveMode = Playlist.PlaylistFile.SaveMode.CANCEL;
+                playlistFile.saveMode = Playlist.PlaylistFile.SaveMode.CANCELLED;
             }
 
             if (expander != null) {
@@ -475,7 +475,7 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
                 (playlistFile.isLoading() || playlistFile.isSaving())) {
 
-            playlistFile.saveMode = Playlist.PlaylistFile.SaveMode.CANCEL;
+            playlistFile.saveMode = Playlist.PlaylistFile.SaveMode.CANCELLED;
         }
 
         if (expander != null &&

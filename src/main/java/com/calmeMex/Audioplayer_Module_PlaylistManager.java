@@ -174,7 +174,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 							// Kept in the field so onStartCommand and onDestroy can cancel it
 							// while expand runs.
 							playlistExpander = new Playlist.PlaylistExpander( playlistToExpand.id, 
-							        playlistToExpand.name);
+							        playlistToExpand.title);
 							if (playlistExpander != null) {
 								final String[] audioItemFiles = resources.getStringArray( resIdFilenames);
 								final String[] audioItemTitles = resources.getStringArray( resIdTitles);
@@ -183,14 +183,14 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 								
 								// Metadata not passed to the constructor is copied over so the
 								// expanded playlist keeps it.
-								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.artwork = playlistToExpand.artwork;
-								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.genre = playlistToExpand.genre;
+								playlistExpander.annotation = playlistToExpand.annotation;
+								playlistExpander.image = playlistToExpand.image;
+								playlistExpander.creator = playlistToExpand.creator;
+								playlistExpander.info = playlistToExpand.info;
 								
 								final Playlist.PlaylistExpander expander = playlistExpander.expand( audioItemFiles, audioItemTitles, audioItemDescriptions,  
 										audioItemTrackTypes);					
-								expandedPlaylist = expander.build();
+								expandedPlaylist = expander.getPlaylist();
 							}
 						}
 						
@@ -257,7 +257,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.mode = Playlist.PlaylistFile.SaveMode.CANCEL;
+					playlistLoader.saveMode = Playlist.PlaylistFile.SaveMode.CANCELLED;
 				}
 								
 				if (playlistExpander != null) {
@@ -286,11 +286,11 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && 
 				playlistLoader != null && 
 				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.mode = Playlist.PlaylistFile.SaveMode.CANCEL;
+			playlistLoader.saveMode = Playlist.PlaylistFile.SaveMode.CANCELLED;
 		}		
 
 		if (playlistExpander != null && 
-				(playlistExpander.isPending() || playlistExpander.isExpanding())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -324,7 +324,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				// LOADING.
 				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
 					
-					final long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
+					final long ageMillisecs = nowMillisecs - playlistLoader.lastUpdated;
 					
 					// A max age of 0 or less accepts any age; createLoadIntent relies on this. A
 					// negative age (timestamp in the future) counts as stale. With the default of
@@ -362,7 +362,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 			}
 			
 			try {
-				playlistLoader.write( this, aFilename);
+				playlistLoader.save( this, aFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(aFilename);			
 				// Skips the error status and broadcast below.

@@ -1,0 +1,22 @@
+package com.calmeMex;
+
+/**
+ * A track of a playlist.
+ */
+public class AudioItem {
+    static final String TRACK_TYPE_FILE = "file";
+    static final String TRACK_TYPE_URL = "url";
+
+    // a path on the device for a "file" track, an http or https URL for a "url" track
+    final String location;
+    final String title;
+    final String description;
+    final String trackType;
+
+    AudioItem(String location, String title, String description, String trackType) {
+        this.location = location;
+        this.title = title;
+        this.description = description;
+        this.trackType = trackType;
+    }
+}
