@@ -86,6 +86,10 @@ public class AudioCacheService extends Service implements CacheService {
     public AudioCacheService() {
     }
 
+    public final void setListener(CacheService.CacheEventListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -299,14 +303,8 @@ public class AudioCacheService extends Service implements CacheService {
                     if (sameFilename || cache.hasItem(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.extra.ERROR_MESSAGE");
-                        // The message travels in the FILE extra here. broadcastErrorMessage puts
-                        // it in ERROR_MESSAGE and the key in FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errIntent = new Intent();
-                            errIntent.setAction("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.AudioCache.broadcast.ERROR");
-                            errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errIntent.putExtra("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
