@@ -161,8 +161,12 @@ public class AudioCacheMap {
                         .put("downloaded", item.downloaded).put("status", item.status.name())
                         .put("progress", item.progress));
             }
-            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            // written whole beside the file, then renamed over it: a reader never sees half a map
+            try (OutputStream out = context.openFileOutput(filename + ".new", Context.MODE_PRIVATE)) {
                 out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (!context.getFileStreamPath(filename + ".new").renameTo(context.getFileStreamPath(filename))) {
+                throw new IOException("Unable to write " + filename);
             }
         } catch (JSONException e) {
             throw new IOException(e);
