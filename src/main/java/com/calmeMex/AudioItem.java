@@ -5,7 +5,6 @@ package com.calmeMex;
  */
 public class AudioItem {
     static final String TRACK_TYPE_FILE = "file";
-    static final String TRACK_TYPE_URL = "url";
 
     // a path on the device for a "file" track, an http or https URL for a "url" track
     final String location;

@@ -26,7 +26,7 @@ final class AudioItemLoadListener implements TrackSource.TrackSourceListener
 		// Only codes -3 and -1 store the message; all others are ignored.
 		if (errorCode == -3 || 
         		errorCode == -1) {
-        	player.trackErrorMessage = errorMessage;
+        	player.trackSourceError = errorMessage;
         }
 	}
 };

@@ -1,7 +1,7 @@
 package com.calmeMex;
 
 /**
- * Shows info from the item alone, with artist, album and genre blank.
+ * Shows info from the item alone, with artist, album and year blank.
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
@@ -18,17 +18,17 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		player.removeDialog( 3);
-		player.stopInfoLoading();
-		// Runs before infoReady is set, unlike TrackInfoLoadedCallback.
-		player.refreshControls();
+		player.updateTitle();
+		// Runs before infoAvailable is set, unlike TrackInfoLoadedCallback.
+		player.refreshWindow();
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
-		player.infoGenre = "";
-		player.infoExtra = "";
-		player.infoDescription = item.description;
-		player.applyTrackInfo();
-		player.infoReady = true;
+		player.infoYear = "";
+		player.infoComment = "";
+		player.infoLocation = item.location;
+		player.updateTrackInfo();
+		player.infoAvailable = true;
 		player.showDialog( 2);
 	}
 }

@@ -15,27 +15,27 @@ final class TrackInfoLoadedCallback implements InfoCallback
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackMetadata metaData)
+	public final void onInfoReceived(TrackMetadata metaData)
 	{
 		player.removeDialog( 3);
-		player.stopInfoLoading();
+		player.updateTitle();
 		player.infoTitle = item.title;
 		if (metaData != null) {
 			player.infoArtist = metaData.artist;
 			player.infoAlbum = metaData.album;
-			player.infoGenre = metaData.genre;
+			player.infoYear = metaData.year;
 		}
     	else {
     		player.infoArtist = "";
     		player.infoAlbum = "";
-    		player.infoGenre = "";
+    		player.infoYear = "";
     	}
-		player.infoExtra = "";
-		player.infoDescription = item.description;
-		player.applyTrackInfo();
-		// Set before refreshControls so the controls see the ready state.
-		player.infoReady = true;
-		player.refreshControls();
+		player.infoComment = "";
+		player.infoLocation = item.location;
+		player.updateTrackInfo();
+		// Set before refreshWindow so the window sees the info available.
+		player.infoAvailable = true;
+		player.refreshWindow();
 		player.showDialog( 2);
 	}
 }

@@ -3,13 +3,11 @@ package com.calmeMex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,19 +21,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +37,7 @@ public class AudioCacheServiceTest {
     static final byte[] SONG = new byte[100000];
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<CacheItem.Status> statuses = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+    private final Host host = new Host();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -53,7 +46,6 @@ public class AudioCacheServiceTest {
     };
     private HttpServer server;
     private Application app;
-    private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
     /** Serves /song.mp3, /page.html, /slow.mp3 (slowly) and 404 for the rest, on loopback. */
@@ -90,7 +82,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         server = serve();
-        app = RuntimeEnvironment.getApplication();
+        app = host.app;
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "CANCELLED"}) {
@@ -103,35 +95,21 @@ public class AudioCacheServiceTest {
     /** The broadcast manager outlives a test: nothing of this one may listen in the next. */
     @After
     public void tearDown() {
-        controller.destroy();
+        host.stopAll();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop(0);
     }
 
     /** The system runs one instance at a time: the one before is destroyed. */
     private AudioCacheService newService() {
-        if (controller != null) {
-            controller.destroy();
-        }
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        controller.get().setListener((file, status) -> statuses.add(status));
-        return controller.get();
+        host.stop(AudioCacheService.class);
+        AudioCacheService created = host.service(AudioCacheService.class);
+        created.setListener((file, status) -> statuses.add(status));
+        return created;
     }
 
-    /** Does the system's part until the condition holds: starts each service asked for, and runs the main looper. */
     private void runUntil(BooleanSupplier condition) throws Exception {
-        for (int wait = 0; !condition.getAsBoolean() && (wait < 1000); wait++) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> controller = started.computeIfAbsent(type.getName(),
-                        name -> Robolectric.buildService(type).create());
-                controller.withIntent(intent).startCommand(0, wait + 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        host.runUntil(condition);
     }
 
     private Intent broadcast(String name) {
