@@ -16,6 +16,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ import java.util.List;
 public class PlaylistManagerTest {
     private static final String FILE = "playlist.json";
     private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
     private Application app;
 
     @Before
@@ -47,13 +54,14 @@ public class PlaylistManagerTest {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(prefix + "broadcast." + name);
             }
-            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    received.add(intent);
-                }
-            }, filter);
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         }
+    }
+
+    /** The broadcast manager outlives a test: this one's receiver may not listen in the next. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Runs each intent through one service instance, as the system hands them on, and waits for the broadcasts. */
