@@ -125,18 +125,28 @@ public class AudioCacheMap {
     }
 
     /**
-     * @return a path in getDirectory() that no file has yet, named after the URI's last segment.
+     * @return a path in getDirectory() that no file and no item has yet, named after the URI's last segment.
      */
-    String newPath(String uri) {
+    synchronized String newPath(String uri) {
         String name = Uri.parse(uri).getLastPathSegment();
         if ((name == null) || name.isEmpty()) {
             name = "audio";
         }
         File file = new File(getDirectory(), name);
-        for (int i = 1; file.exists(); i++) {
+        for (int i = 1; file.exists() || isHeld(file.getAbsolutePath()); i++) {
             file = new File(getDirectory(), i + "_" + name);
         }
         return file.getAbsolutePath();
+    }
+
+    // whether an item of the map holds this path
+    private boolean isHeld(String path) {
+        for (CacheItem item : items.values()) {
+            if (path.equals(item.path)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -569,7 +569,10 @@ public class AudioCacheService extends Service implements CacheService {
             }
             startLoader(filename);
         } else if (action.equals("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.AudioCache.action.SET_ITEM")) {
-            // Set an item of the cache
+            // Set the status of an item of the cache
+            String fromUri = intent.getStringExtra("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.extra.FROM_URI");
+            String status = intent.getStringExtra("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.extra.STATUS");
+            setItemStatus(fromUri, CacheItem.Status.valueOf(status));
         } else if (action.equals("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.AudioCache.action.DOWNLOAD")) {
             // Download the file at a URI to the local cache
             String fromUri = intent.getStringExtra("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.extra.FROM_URI");

@@ -356,6 +356,7 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
 
                     } else {
                         if (toExpand != null) {

@@ -163,6 +163,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError( null, playlistId);
+					return;
 				}
 				else {
 					expandedPlaylist = null;

@@ -45,7 +45,8 @@ final class InfoSource {
                 String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                 final TrackMetadata metadata = ((artist == null) && (album == null) && (year == null))
-                        ? null : new TrackMetadata(artist, album, year);
+                        ? null : new TrackMetadata(artist == null ? "" : artist, album == null ? "" : album,
+                                year == null ? "" : year);
                 mainThread.post(() -> callback.onInfoReceived(metadata));
             } catch (RuntimeException e) {
                 mainThread.post(new Audioplayer_Activity_ErrorRunnable(player));

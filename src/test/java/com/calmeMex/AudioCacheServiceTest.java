@@ -3,6 +3,7 @@ package com.calmeMex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,7 @@ public class AudioCacheServiceTest {
         app = host.app;
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "CANCELLED"}) {
+        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "CANCELLED", "STATUS_CHANGE"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -157,6 +158,27 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url).status);
             assertFalse(service.isCached(url));
         }
+    }
+
+    @Test
+    public void twoUrlsWithOneFileNameGetTwoPaths() throws Exception {
+        String first = url(server, "/song.mp3");
+        String second = first + "?again";
+        assertTrue(service.downloadWithDefaults(first) && service.downloadWithDefaults(second));
+        runUntil(() -> service.isCached(first) && service.isCached(second));
+
+        assertNotEquals(service.getCachedPath(first), service.getCachedPath(second));
+        assertArrayEquals(SONG, Files.readAllBytes(new File(service.getCachedPath(second)).toPath()));
+    }
+
+    @Test
+    public void setItemChangesTheStatus() throws Exception {
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SET_ITEM")
+                .putExtra(PREFIX + "extra.FROM_URI", "http://host/track.mp3").putExtra(PREFIX + "extra.STATUS", "READY"), 0, 1);
+        runUntil(() -> broadcast("STATUS_CHANGE") != null);
+
+        assertEquals(CacheItem.Status.READY, service.getCacheItem("http://host/track.mp3").status);
+        assertEquals("http://host/track.mp3", broadcast("STATUS_CHANGE").getStringExtra(PREFIX + "extra.FILE"));
     }
 
     @Test

@@ -130,13 +130,12 @@ public class PlayerTest {
     public void longPressShowsTheTrackInfo() throws Exception {
         DataSource taggedSource = DataSource.toDataSource(tagged.getPath());
         ShadowMediaMetadataRetriever.addMetadata(taggedSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(taggedSource, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(taggedSource, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getPath()), new IllegalArgumentException());
         launchWith(track("Tagged", tagged.getPath()), track("Plain", plain.getPath()), track("Stream", URL),
                 track("Broken", broken.getPath()));
 
-        assertEquals(host.app.getString(R.string.track_info, "Tagged", "Artist", "Album", "1999", "", tagged.getPath()), info(0));
+        assertEquals(host.app.getString(R.string.track_info, "Tagged", "Artist", "", "1999", "", tagged.getPath()), info(0));
         assertEquals(host.app.getString(R.string.track_info, "Plain", "", "", "", "", plain.getPath()), info(1));
         assertEquals(host.app.getString(R.string.track_info, "Stream", "", "", "", "", URL), info(2));
 

@@ -185,10 +185,10 @@ public class PlaylistManagerTest {
         assertEquals(ERROR_BROADCAST, load.getAction());
         assertEquals("CANCELLED_LOADING", load.getStringExtra(STATUS));
 
-        // the cancelled EXPAND goes on to report ERROR_EXPANDING as well, as all three managers do
-        Intent expand = run(Audioplayer_Service_PlaylistManager.class, 2, intent(ACTION_CANCEL), expandIntent(FILE)).get(0);
+        Intent expand = run(Audioplayer_Service_PlaylistManager.class, 1, intent(ACTION_CANCEL), expandIntent(FILE)).get(0);
         assertEquals(ERROR_BROADCAST, expand.getAction());
         assertEquals("CANCELLED_EXPANDING", expand.getStringExtra(STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
     }
 
     @Test
