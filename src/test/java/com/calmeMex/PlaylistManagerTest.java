@@ -71,10 +71,7 @@ public class PlaylistManagerTest {
         for (int i = 0; i < intents.length; i++) {
             controller.withIntent(intents[i]).startCommand(0, i + 1);
         }
-        for (int wait = 0; (received.size() < broadcasts) && (wait < 500); wait++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        new Host().runUntil(() -> received.size() >= broadcasts);
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(broadcasts, received.size());
