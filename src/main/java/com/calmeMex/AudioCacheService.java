@@ -42,6 +42,8 @@ public class AudioCacheService extends Service implements CacheService {
     private String currentFilename = "";
     private String loadingFilename;
     private String savingFilename;
+    // when the save of savingFilename started: a change after it is not in the file
+    private long savingTime;
     private String pendingFilename = "";
     private Set<String> pendingUris;
     private CacheService.CacheEventListener listener;
@@ -199,6 +201,10 @@ public class AudioCacheService extends Service implements CacheService {
                     if (sameFilename || cache.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.extra.TO_PATH");
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                        // A pending URI is counted, and its end calls finishDownload.
+                        if (!isPending(fromUri)) {
+                            activeDownloads++;
+                        }
                         addPendingUri(fromUri);
 
                         Intent downIntent = new Intent();
@@ -332,7 +338,7 @@ public class AudioCacheService extends Service implements CacheService {
                 // clear savingFilename.
                 if ((filename != null) && filename.equals(savingFilename)) {
                     // File saved - broadcast that cache items are saved
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -736,11 +742,15 @@ public class AudioCacheService extends Service implements CacheService {
         // optionally merging the current map
         AudioCacheMap destCache = getCacheMap(filename);
         // An unknown file gets a fresh, registered map at once, and its contents are loaded in the
-        // background. A known map only has this service's listeners attached.
+        // background. A known map only has this service's listeners attached. With merge, either
+        // takes the current items.
         if (destCache == null) {
             // Create a new cache map
             destCache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             destCache.statusListener = cacheListener;
+            if (merge && (cache != null)) {
+                destCache.merge(cache);
+            }
             cache = destCache;
             putCacheMap(filename, cache);
             // Try to load the cache map from its file
@@ -786,6 +796,7 @@ public class AudioCacheService extends Service implements CacheService {
                     putCacheMap(filename, cache);
                     saveIntent.putExtra("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.extra.FILENAME", filename);
                     savingFilename = filename;
+                    savingTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saveIntent);
                 }
             }
@@ -811,8 +822,8 @@ public class AudioCacheService extends Service implements CacheService {
 
     // Returns true if the cache map has changed since last save
     private boolean hasChangedSinceSave() {
-        // The comparison is strict. A change and a confirmed save in the same millisecond count as
-        // saved, for example a change at 1000 and a save at 1000.
+        // The comparison is strict. A change in the millisecond that a confirmed save started
+        // counts as saved, for example a change at 1000 and a save started at 1000.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1053,6 +1064,7 @@ public class AudioCacheService extends Service implements CacheService {
                     // File already cached, just broadcast it
                     cache.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, localPath);
+                    finishDownload();
                     return true;
                 }
             }
@@ -1088,6 +1100,7 @@ public class AudioCacheService extends Service implements CacheService {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

@@ -106,8 +106,8 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // If the load was cancelled or failed without an exception, the result stays null
-                // and the caller's LOADING status is left as it is.
+                // If the load was cancelled or failed without an exception, the result stays null.
+                // A cancel leaves the status to the caller, and a failure sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                     long fileAge = currentTimeMillis - playlistFile.lastUpdated;
@@ -123,6 +123,8 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -392,7 +394,7 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent localIntent = new android.content.Intent();

@@ -206,8 +206,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as it was before expansion, not expandedPlaylist.
-					AudioService.onPlaylistExpanded( playlistToExpand);
+					AudioService.onPlaylistExpanded( expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
@@ -321,8 +320,8 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				final long nowMillisecs = System.currentTimeMillis();
 				
 				playlistLoader.load( this, filename);
-				// If the loader was cancelled or failed, null is returned and the status stays
-				// LOADING.
+				// If the loader was cancelled or failed, null is returned. A cancel leaves the
+				// status to the caller, and a failure sets ERROR_LOADING.
 				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
 					
 					final long ageMillisecs = nowMillisecs - playlistLoader.lastUpdated;
@@ -338,6 +337,9 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

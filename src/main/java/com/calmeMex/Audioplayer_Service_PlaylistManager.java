@@ -144,14 +144,16 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistStore.hasFailed()) {
+                    // Content that is no playlist
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 // No file — set playlist to null and update status
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 // Bad file — set playlist to null and update status
                 e.printStackTrace();
-                // If the store reports failed or cancelled without throwing, the status stays at
-                // LOADING, set by the caller.
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -384,7 +386,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Pass the playlist to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(updatedPlaylist);
 
                         if (updatedPlaylist != null) {
                             // All receivers will receive the populated playlist

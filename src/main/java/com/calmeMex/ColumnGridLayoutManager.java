@@ -53,9 +53,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     }
 
     /**
-     * minSpans must be at least 1, since it is used as a divisor. Example: target 600, minSpans 2
-     * gives 300 per column. Width 1080 then gives diffs of 240, 60, 30 and 84 for 2 to 5 spans;
-     * the loop stops at 5 and returns 4.
+     * minSpans must be at least 1, since it is used as a divisor. Example: target 300, minSpans 2,
+     * width 1080 gives diffs of 240, 60, 30 and 84 for 2 to 5 spans; the loop stops at 5 and
+     * returns 4.
      */
     protected final int computeSpanCount(int minSpans)
     {
@@ -83,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         int width = recyclerView.getWidth();
 
-        int approx_column_width = LayoutSettings.getTargetWidth(context) / minSpans;
+        int approx_column_width = LayoutSettings.getTargetWidth(context);
         int min = minSpans;
         int min_diff = Integer.MAX_VALUE;
         int previous_diff = Integer.MAX_VALUE;

@@ -19,8 +19,6 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		player.removeDialog( 3);
 		player.updateTitle();
-		// Runs before infoAvailable is set, unlike TrackInfoLoadedCallback.
-		player.refreshWindow();
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
@@ -29,6 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		player.infoLocation = item.location;
 		player.updateTrackInfo();
 		player.infoAvailable = true;
+		player.refreshWindow();
 		player.showDialog( 2);
 	}
 }

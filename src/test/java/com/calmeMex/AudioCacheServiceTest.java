@@ -145,6 +145,12 @@ public class AudioCacheServiceTest {
         }
         assertEquals(List.of(CacheItem.Status.QUEUED, CacheItem.Status.DOWNLOADING, CacheItem.Status.DOWNLOADED), statuses);
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // a cached file or an empty URI starts nothing, and leaves no download notification
+        assertTrue(service.downloadWithDefaults(url));
+        assertFalse(service.downloadWithDefaults(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -209,8 +215,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savesLoadsAndMergesCacheMapFiles() throws Exception {
-        service.setCurrentFile("cache.json");
+        // the items from before the first file are kept in it
         String url = download("/song.mp3");
+        service.setCurrentFile("cache.json");
+        assertTrue(service.isCached(url));
         service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
         runUntil(() -> broadcast("SAVED") != null);
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -152,6 +153,12 @@ public class PlayerTest {
         RecyclerView list = player.findViewById(R.id.playlist);
         // 540 px wide, 160 px target: 1, 2, 3, 4 columns are 380, 110, 20, 25 px off
         assertEquals(540, list.getWidth());
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // attached to the window again, the grid keeps its columns
+        ViewGroup content = player.findViewById(android.R.id.content);
+        content.removeView(list);
+        content.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 
         shadowOf(player).clickMenuItem(Menu.FIRST);

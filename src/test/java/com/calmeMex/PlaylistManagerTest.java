@@ -154,9 +154,8 @@ public class PlaylistManagerTest {
         }
         Intent junk = run(Audioplayer_Service_PlaylistManager.class, 1, createLoadIntent(app, "junk.json")).get(0);
         assertEquals(PLAYLIST_NOT_LOADED_BROADCAST, junk.getAction());
-        assertEquals("LOADING", junk.getStringExtra(STATUS));
-        assertTrue(isLoading(app));
-        assertFalse(isSaving(app) || isExpanding(app));
+        assertEquals("ERROR_LOADING", junk.getStringExtra(STATUS));
+        assertFalse(isLoading(app) || isSaving(app) || isExpanding(app));
 
         Intent unnamed = run(Audioplayer_Service_PlaylistManager.class, 1, createLoadIntent(app, "")).get(0);
         assertEquals(ERROR_BROADCAST, unnamed.getAction());
