@@ -57,11 +57,11 @@ public class AudioCacheService extends Service implements CacheService {
      * On success, DELETED is broadcast with the key and its previous value. On failure, an error
      * message names that value.
      */
-    private AudioCacheMap.CacheMapListener mapListener = (str, oldValue, success) -> {
+    private AudioCacheMap.CacheMapListener mapListener = (key, oldValue, success) -> {
         if (success) {
-            broadcastDeleted(str, oldValue);
+            broadcastDeleted(key, oldValue);
         } else {
-            broadcastErrorMessage(str, getString(R.string.unable_to_delete_file, oldValue));
+            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, oldValue));
         }
     };
     /**
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements CacheService {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Make sure notification channel exists
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
@@ -778,7 +778,6 @@ public class AudioCacheService extends Service implements CacheService {
     // Save audio cache map only if it has changed
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1158,18 +1157,18 @@ public class AudioCacheService extends Service implements CacheService {
     /**
      * Update a cache file download progress in the audio cache manager
      */
-    public final void updateProgress(String key, int duration) {
+    public final void updateProgress(String key, int progress) {
         if (cache != null) {
-            cache.setProgress(key, duration);
+            cache.setProgress(key, progress);
         }
     }
 
     /**
      * Update a cache file download progress and status in the audio cache manager
      */
-    public final void setItemStatusWithProgress(String key, int duration, CacheItem.Status status) {
+    public final void setItemStatusWithProgress(String key, int progress, CacheItem.Status status) {
         if (cache != null) {
-            cache.setStatus(key, duration, status);
+            cache.setStatus(key, progress, status);
         }
     }
 
@@ -1220,20 +1219,19 @@ public class AudioCacheService extends Service implements CacheService {
     /**
      * Load the specified cache map file and merge it into the current one
      */
-    public final void loadFile(String uri) {
-        if (uri.length() > 0) {
-            boolean found = false;
-            if (uri.length() > 0) {
+    public final void loadFile(String filename) {
+        if (filename.length() > 0) {
+            boolean notFound = false;
+            if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    // found holds the not-found flag, so true means the file is skipped.
-                    found = prefs.getBoolean("notfound_" + uri, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             // Load file unless it is marked as not found or is current
-            if (!found && !uri.equals(currentFilename)) {
+            if (!notFound && !filename.equals(currentFilename)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-                loadIntent.putExtra("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.extra.FILENAME", uri);
+                loadIntent.putExtra("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.extra.FILENAME", filename);
                 // A merge load does not set loadingFilename. It is therefore not de-duplicated
                 // against startLoader, and its CANCELLED event is not matched there.
                 loadIntent.putExtra("com.example_DJ_Gratata_Dung_Gratata_Viral_Offline_2021.extra.MERGE_AND_DELETE", true);
