@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public static String getActionPrefix() {
         return NAME_PREFIX;
@@ -236,7 +237,7 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
     }
 
     private void broadcastSaved(String filename) {
-        Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -245,7 +246,7 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
@@ -299,7 +300,7 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
                     } else {
 
                         if (playlist != null) {
-                            Intent localIntent = new android.content.Intent();
+                            Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -313,7 +314,7 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(localIntent);
 
                         } else {
-                            Intent localIntent = new android.content.Intent();
+                            Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra(EXTRA_STATUS, status.name());
@@ -397,7 +398,7 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent localIntent = new android.content.Intent();
+                            Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -465,7 +466,7 @@ public class Audioplayer_1616895375_ca40f3a3bb_PlaylistManager extends IntentSer
         super.onCreate();
 
         // Must be set before any intent is handled, because every broadcast goes through it.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**

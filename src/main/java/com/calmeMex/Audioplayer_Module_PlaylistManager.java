@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
    /** 
 	* A constructor is required, and must call the super IntentService(String) constructor with a name for the worker thread.
@@ -166,8 +167,6 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 					return;
 				}
 				else {
-					expandedPlaylist = null;
-					
 					if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -189,9 +188,8 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 								playlistExpander.creator = playlistToExpand.creator;
 								playlistExpander.info = playlistToExpand.info;
 								
-								final Playlist.PlaylistExpander expander = playlistExpander.expand( audioItemFiles, audioItemTitles, audioItemDescriptions,  
-										audioItemTrackTypes);					
-								expandedPlaylist = expander.getPlaylist();
+								expandedPlaylist = playlistExpander.expand( audioItemFiles, audioItemTitles, audioItemDescriptions,  
+										audioItemTrackTypes).getPlaylist();
 							}
 						}
 						
@@ -276,7 +274,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

@@ -192,8 +192,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      * @return                  true if it is, false if not.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean result = (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
-        return result;
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -206,9 +205,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading because expanding may end in a save.
-        boolean result = ((status == PlaylistStatus.LOADING) ||
+        return ((status == PlaylistStatus.LOADING) ||
                 (status == PlaylistStatus.EXPANDING));
-        return result;
     }
 
     /**
@@ -221,9 +219,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as saving because expanding may end in a save.
-        boolean result = ((status == PlaylistStatus.SAVING) ||
+        return ((status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING));
-        return result;
     }
 
     @Override
