@@ -29,4 +29,4 @@ final class AudioItemLoadListener implements TrackSource.TrackSourceListener
         	player.trackSourceError = errorMessage;
         }
 	}
-};
+}

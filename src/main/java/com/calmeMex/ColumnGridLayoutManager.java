@@ -89,9 +89,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         int previous_diff = Integer.MAX_VALUE;
 
         // try up to 9 span counts and keep the one whose column width is closest to the target
-        for(int o = 0; o < 9; ++o)
+        for(int step = 0; step < 9; ++step)
         {
-            int spans = minSpans + o;
+            int spans = minSpans + step;
 
             int diff = Math.abs((width / spans) - approx_column_width);
             if(diff < min_diff)
